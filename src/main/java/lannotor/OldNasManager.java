@@ -1,0 +1,295 @@
+package lannotor;
+
+import com.google.common.io.Files;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+
+import lannotor.model.Status;
+import lannotor.model.Status.OperationStatus;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+
+public class OldNasManager {
+
+	private static final int DEFAULT_TIMEOUT = 10;
+	private URI nasUri;
+	private HashMap<String, String> options = new HashMap<String, String>();
+	private FileSystemProtocol protocol;
+	private File directory = null;
+	private boolean isMached = false;
+
+	public File getDirectory() {
+		return directory;
+	}
+
+	private OldNasManager() {
+
+	}
+
+	private OldNasManager(URI nasUri, FileSystemProtocol protocol) {
+		this.protocol = protocol;
+		this.nasUri = nasUri;
+		if (directory == null)
+			directory = createDirectory();
+	}
+
+	public enum FileSystemProtocol {
+		CIFS("cifs");
+
+		private final String protocol;
+
+		private FileSystemProtocol(String text) {
+			this.protocol = text;
+		}
+
+		@Override
+		public String toString() {
+			return protocol;
+		}
+
+	}
+
+	private static OldNasManager createRawManager(String nasUri, FileSystemProtocol protocol) {
+		OldNasManager manager = new OldNasManager();
+		try {
+			manager = new OldNasManager(new URI(nasUri), protocol);
+			manager.options = new HashMap<String, String>();
+			manager.options.put("rw", "");
+
+		} catch (URISyntaxException e) {
+			manager = new OldNasManager();
+		}
+		return manager;
+	}
+
+	private static OldNasManager createRawManager(String nasUri, FileSystemProtocol protocol, String mountPath) {
+		OldNasManager manager = new OldNasManager();
+		manager.directory = new File(mountPath);
+		if (!manager.directory.exists())
+			manager.directory.mkdirs();
+		try {
+			manager.nasUri = new URI(nasUri);
+			manager.protocol = protocol;
+			manager.options = new HashMap<String, String>();
+			manager.options.put("rw", "");
+
+		} catch (URISyntaxException e) {
+			manager = new OldNasManager();
+		}
+		return manager;
+	}
+
+	public static OldNasManager createCifsManager(String nasUri, String userName, String password) {
+		OldNasManager cifsManager = createRawManager(nasUri, FileSystemProtocol.CIFS);
+		cifsManager.options.put("username", userName);
+		cifsManager.options.put("password", password);
+		return cifsManager;
+	}
+
+	public static OldNasManager createCifsManager(String nasUri, String userName, String password, String mountPath) {
+		OldNasManager cifsManager = createRawManager(nasUri, FileSystemProtocol.CIFS, mountPath);
+		cifsManager.options.put("username", userName);
+		cifsManager.options.put("password", password);
+		return cifsManager;
+	}
+
+	public Status mount() {
+		Boolean isReachable = isReachable();
+		OperationStatus operationStatus = OperationStatus.OPERATION_FAILED;
+		Long remainedSpace = null;
+		Boolean isCopyAvailable = null;
+		if (!isReachable) {
+			operationStatus = OperationStatus.FAILED_TO_REACH;
+			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+			return status;
+		}
+		String cmd = "";
+		if (nasUri != null) {
+			switch (protocol) {
+			case CIFS:
+				cmd = String.format("sudo mount -t cifs %s -o username=%s,password=%s,uid=1000,rw %s", nasUri, options.get("username"),
+						options.get("password"), directory.getAbsolutePath());
+				break;
+
+			}
+
+			Runtime run = Runtime.getRuntime();
+			Process pr = null;
+			try {
+				pr = run.exec(cmd);
+				pr.waitFor();
+				remainedSpace = this.directory.getFreeSpace();
+				isCopyAvailable = this.directory.canWrite();
+				pr = run.exec(String.format("df", nasUri));
+				pr.waitFor();
+
+				InputStream stream = pr.getInputStream();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+				String line = "";
+				while ((line = reader.readLine()) != null) {
+					if (line.contains(this.directory.getAbsolutePath())) {
+						operationStatus = OperationStatus.OPERATION_SUCCESSFUL;
+						this.isMached = true;
+						break;
+					}
+				}
+
+			} catch (IOException e) {
+				operationStatus = OperationStatus.FAILED_TO_MOUNT;
+				operationStatus.setMessage(e.toString());
+			} catch (InterruptedException e) {
+				operationStatus = OperationStatus.FAILED_TO_MOUNT;
+				operationStatus.setMessage(e.toString());
+			}
+
+		} else {
+			operationStatus = OperationStatus.INVALID_URI;
+		}
+		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+		return status;
+	}
+
+	public Status unmount() {
+
+		Boolean isReachable = null;
+		OperationStatus operationStatus = OperationStatus.OPERATION_FAILED;
+		long remainedSpace = 0;
+		Boolean isCopyAvailable = null;
+		if (!isMached) {
+			operationStatus = OperationStatus.IS_NOT_MOUNTED;
+			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+			return status;
+		}
+		Runtime run = Runtime.getRuntime();
+		String cmd = String.format("sudo umount %s", this.directory.getAbsolutePath());
+
+		Process pr = null;
+		try {
+			pr = run.exec(cmd);
+			pr.waitFor();
+
+			InputStream streamTmp = pr.getInputStream();
+			BufferedReader readerTmp = new BufferedReader(new InputStreamReader(streamTmp));
+			String lineTmp;
+			while ((lineTmp = readerTmp.readLine()) != null) {
+				System.out.println(lineTmp);
+			}
+			remainedSpace = this.directory.getFreeSpace();
+			isCopyAvailable = this.directory.canWrite();
+			pr = run.exec(String.format("df", nasUri));
+			pr.waitFor();
+
+			InputStream stream = pr.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+			String line = "";
+			operationStatus = OperationStatus.OPERATION_SUCCESSFUL;
+			while ((line = reader.readLine()) != null) {
+				if (line.contains(this.directory.getAbsolutePath())) {
+					operationStatus = OperationStatus.OPERATION_FAILED;
+				}
+			}
+			this.isMached = operationStatus == OperationStatus.OPERATION_FAILED;
+			if (operationStatus == OperationStatus.OPERATION_SUCCESSFUL) {
+				FileUtils.deleteDirectory(directory);
+				if (directory.exists())
+					operationStatus = OperationStatus.FAILED_TO_REMOVE_DIRECTORY;
+			}
+
+		} catch (IOException e) {
+			operationStatus = OperationStatus.FAILED_TO_UNMOUNT;
+			operationStatus.setMessage(e.toString());
+		} catch (InterruptedException e) {
+			operationStatus = OperationStatus.FAILED_TO_UNMOUNT;
+			operationStatus.setMessage(e.toString());
+		}
+
+		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+		return status;
+	}
+
+	public Status copyToNas(String srcPath, String dstPath) {
+
+		Boolean isReachable = false;
+		long remainedSpace = 0;
+		Boolean isCopyAvailable = null;
+		OperationStatus operationStatus = OperationStatus.OPERATION_FAILED;
+		boolean needsUnmount = !isMached;
+		if (!isMached) {
+			isReachable = isReachable();
+			if (!isReachable) {
+				operationStatus = OperationStatus.FAILED_TO_REACH;
+				Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+				return status;
+			}
+			Status mountStatus = mount();
+			if (!isMached) {
+				operationStatus = OperationStatus.FAILED_TO_MOUNT;
+				operationStatus.setMessage(mountStatus.toString());
+				Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+				return status;
+			}
+
+		}
+		StringUtils.strip(dstPath, "/");
+		try {
+			File sourceFile = new File(srcPath);
+			File dstFile = new File(this.directory + dstPath);
+			if (sourceFile.isDirectory()) {
+				FileUtils.copyDirectory(sourceFile, dstFile);
+			} else {
+				FileUtils.copyFile(sourceFile, dstFile);
+			}
+			if (!dstFile.exists() || sourceFile.isFile() && !FileUtils.contentEquals(sourceFile, dstFile)) {
+				operationStatus = OperationStatus.FAILED_TO_COPY;
+				Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+				return status;
+			} else {
+				operationStatus = OperationStatus.OPERATION_SUCCESSFUL;
+			}
+
+		} catch (IOException e) {
+			operationStatus = OperationStatus.FAILED_TO_COPY;
+			operationStatus.setMessage(e.toString());
+			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+			return status;
+
+		}
+		if (needsUnmount) {
+			unmount();
+			if (isMached) {
+				operationStatus = OperationStatus.FAILED_TO_UNMOUNT;
+			}
+		}
+		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
+		return status;
+	}
+
+	private File createDirectory() {
+		File dir = Files.createTempDir();
+		return dir;
+	}
+
+	private boolean isReachable() {
+		if (this.nasUri == null)
+			return false;
+		try {
+			return InetAddress.getByName(nasUri.getHost()).isReachable(OldNasManager.DEFAULT_TIMEOUT);
+		} catch (UnknownHostException e) {
+			return false;
+		} catch (IOException e) {
+			return false;
+		}
+
+	}
+
+}
