@@ -57,6 +57,7 @@ public abstract class AbstractNasManager
       return status;
     }
 
+    directory.mkdirs();
     String cmd = getMountCommand();
 
     Runtime run = Runtime.getRuntime();

@@ -123,6 +123,7 @@ public class OldNasManager {
 
 			}
 
+			directory.mkdirs();
 			Runtime run = Runtime.getRuntime();
 			Process pr = null;
 			try {

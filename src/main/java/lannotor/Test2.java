@@ -8,8 +8,8 @@ import java.net.URISyntaxException;
 public class Test2 {
 
 	public static void main(String[] args) throws IOException, InterruptedException, URISyntaxException {
-		URI uri=new URI("//192.168.169.170/nas2");
-		InetAddress address = InetAddress.getByName("192.168.169.170");
+		URI uri=new URI(System.getProperty("nas.uri", "//192.168.169.170/nas2"));
+		InetAddress address = InetAddress.getByName(uri.getHost());
 		System.out.println("Name: "+address.getHostName());
 		System.out.println("Addr: "+address.getHostAddress());
 		System.out.println("Addr: "+uri.getPath());

@@ -50,7 +50,7 @@ public class UnixNasManager extends AbstractNasManager implements INasManager {
 	@Override
 	public String getMountPath() {
 		
-		return null;
+		return this.directory.getAbsolutePath();
 	}
 
 }

@@ -37,6 +37,9 @@ public class Status {
 		}
 	}
 
+	private Status() {
+	}
+
 	public Status(Boolean isReachable, Boolean isCopyAvailable, Long remainedSpace,  OperationStatus status) {
 		this.isReachable = isReachable;
 		this.isCopyAvailable = isCopyAvailable;
@@ -79,5 +82,10 @@ public class Status {
 	public String toJson(){
 		Gson g = new GsonBuilder().create();
 		return g.toJson(this);
+	}
+
+	@Override
+	public String toString() {
+		return toJson();
 	}
 }
