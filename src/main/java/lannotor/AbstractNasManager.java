@@ -58,7 +58,7 @@ public abstract class AbstractNasManager
     }
 
     directory.mkdirs();
-    String cmd = getMountCommand();
+    String[] cmd = getMountCommand();
 
     Runtime run = Runtime.getRuntime();
     Process pr;
@@ -228,7 +228,7 @@ public abstract class AbstractNasManager
     try
     {
       File sourceFile = new File(srcPath);
-      File dstFile = new File(directory + dstPath);
+      File dstFile = new File(directory, dstPath);
       if (!isInsideDirectory(dstFile))
       {
         throw new IOException("Destination path is outside of the mount directory: " +
@@ -310,7 +310,7 @@ public abstract class AbstractNasManager
 
   HashMap<String, String> options = new HashMap<String, String>();
 
-  protected abstract String getMountCommand();
+  protected abstract String[] getMountCommand();
 
   protected abstract URI getNasURI();
 

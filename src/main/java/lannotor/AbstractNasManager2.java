@@ -53,6 +53,7 @@ public abstract class AbstractNasManager2
     else
     {
 
+      directory.mkdirs();
       final String cmd = getMountCommand();
       final Runtime run = Runtime.getRuntime();
       try
@@ -238,7 +239,7 @@ public abstract class AbstractNasManager2
     try
     {
       final File sourceFile = new File(srcPath);
-      final File dstFile = new File(directory + dstPath);
+      final File dstFile = new File(directory, dstPath);
       if (!isInsideDirectory(dstFile))
       {
         throw new IOException("Destination path is outside of the mount directory: " +

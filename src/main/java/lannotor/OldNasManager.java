@@ -113,12 +113,12 @@ public class OldNasManager {
 			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 			return status;
 		}
-		String cmd = "";
+		String[] cmd = {};
 		if (nasUri != null) {
 			switch (protocol) {
 			case CIFS:
-				cmd = String.format("sudo mount -t cifs %s -o username=%s,password=%s,uid=1000,rw %s", nasUri, options.get("username"),
-						options.get("password"), directory.getAbsolutePath());
+				cmd = new String[] { "sudo", "mount", "-t", "cifs", nasUri.toString(), "-o", String.format("username=%s,password=%s,uid=1000,rw",
+						options.get("username"), options.get("password")), directory.getAbsolutePath() };
 				break;
 
 			}
@@ -172,7 +172,7 @@ public class OldNasManager {
 			return status;
 		}
 		Runtime run = Runtime.getRuntime();
-		String cmd = String.format("sudo umount %s", this.directory.getAbsolutePath());
+		String[] cmd = { "sudo", "umount", this.directory.getAbsolutePath() };
 
 		Process pr = null;
 		try {
@@ -244,7 +244,7 @@ public class OldNasManager {
 		StringUtils.strip(dstPath, "/");
 		try {
 			File sourceFile = new File(srcPath);
-			File dstFile = new File(this.directory + dstPath);
+			File dstFile = new File(this.directory, dstPath);
 			if (sourceFile.isDirectory()) {
 				FileUtils.copyDirectory(sourceFile, dstFile);
 			} else {

@@ -15,12 +15,12 @@ public class UnixNasManager extends AbstractNasManager implements INasManager {
 	}
 
 	@Override
-	protected String getMountCommand() {
-		String cmd = "";
+	protected String[] getMountCommand() {
+		String[] cmd = {};
 		switch (this.protocol) {
 		case CIFS:
-			cmd = String.format("sudo mount -t cifs %s -o username=%s,password=%s,uid=1000,rw %s", this.nasUri,
-					options.get("username"), options.get("password"), this.directory.getAbsolutePath());
+			cmd = new String[] { "sudo", "mount", "-t", "cifs", this.nasUri.toString(), "-o", String.format("username=%s,password=%s,uid=1000,rw",
+					options.get("username"), options.get("password")), this.directory.getAbsolutePath() };
 			break;
 
 		}

@@ -102,7 +102,7 @@ public class WindowsNasManager implements INasManager {
 		StringUtils.strip(dstPath, File.pathSeparator);
 		try {
 			File sourceFile = new File(srcPath);
-			File dstFile = new File(this.mountedFile + dstPath);
+			File dstFile = new File(this.mountedFile, dstPath);
 			doCopy(sourceFile, dstFile);
 			if (!dstFile.exists() || sourceFile.isFile() && !FileUtils.contentEquals(sourceFile, dstFile)) {
 				return FailedToCopyStatus(isReachable, isCopyAvailable, remainedSpace, null);
@@ -191,7 +191,7 @@ public class WindowsNasManager implements INasManager {
 	}
 
 	private void runMountCommandAndGetMountedDirectory() throws IOException, InterruptedException {
-		String cmd = getMountCommand();
+		String[] cmd = getMountCommand();
 		Runtime run = Runtime.getRuntime();
 		Process pr = run.exec(cmd);
 		StreamGrabber errorGobbler = new StreamGrabber(pr.getErrorStream(), "ERROR");
@@ -239,11 +239,11 @@ public class WindowsNasManager implements INasManager {
 		}
 	}
 
-	protected String getMountCommand() {
-		String cmd = "";
+	protected String[] getMountCommand() {
+		String[] cmd = {};
 		switch (this.protocol) {
 		case CIFS:
-			cmd = String.format("net use * %s /user:%s %s", formattedUrl(this.nasUri), options.get("username"), options.get("password"));
+			cmd = new String[] { "net", "use", "*", formattedUrl(this.nasUri), "/user:" + options.get("username"), options.get("password") };
 			break;
 		}
 		return cmd;

@@ -20,7 +20,7 @@ public class OldNasManagerTest {
 	@Test
 	public void mountsCopiesAndUnmountsOnItsTemporaryFolder() throws Exception {
 		File file = write(source.newFile("one.txt"), "one");
-		OldNasManager manager = OldNasManager.createCifsManager(NasShare.URI, "demo", "secret");
+		OldNasManager manager = OldNasManager.createCifsManager(NasShare.URI, "demo", "my secret");
 
 		assertEquals(OPERATION_SUCCESSFUL, manager.mount().getOperationStatus());
 		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(file.getPath(), "/one.txt").getOperationStatus());
@@ -36,7 +36,7 @@ public class OldNasManagerTest {
 		OldNasManager manager = OldNasManager.createCifsManager(NasShare.URI, "demo", "secret", mountPath);
 
 		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(file.getPath(), "/a").getOperationStatus());
-		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(file.getPath(), "/b").getOperationStatus());
+		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(file.getPath(), "b").getOperationStatus());
 		assertEquals("one", share.read("a"));
 		assertEquals("one", share.read("b"));
 	}

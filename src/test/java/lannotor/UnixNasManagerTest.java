@@ -26,7 +26,7 @@ public class UnixNasManagerTest {
 	public TemporaryFolder source = new TemporaryFolder();
 
 	private INasManager createManager(String uri) throws Exception {
-		return NasManager.createManager(uri, "nas_user", "secret", FileSystemProtocol.CIFS);
+		return NasManager.createManager(uri, "nas_user", "my secret", FileSystemProtocol.CIFS);
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class UnixNasManagerTest {
 		INasManager manager = createManager(NasShare.URI);
 
 		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(file.getPath(), "/one.txt").getOperationStatus());
-		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(folder.getPath(), "/folder").getOperationStatus());
+		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(folder.getPath(), "folder").getOperationStatus());
 		assertEquals("one", share.read("one.txt"));
 		assertEquals("a", share.read("folder/a.txt"));
 		assertEquals("b", share.read("folder/b.txt"));

@@ -22,9 +22,9 @@ public class WindowsNasManagerTest {
 	@Test
 	public void copiesOntoTheDriveThenMountsAndUnmountsIt() throws Exception {
 		File file = write(source.newFile("one.txt"), "one");
-		INasManager manager = new WindowsNasManager(new URI(NasShare.URI), "nas_user", "secret", FileSystemProtocol.CIFS);
+		INasManager manager = new WindowsNasManager(new URI(NasShare.URI), "nas_user", "my secret", FileSystemProtocol.CIFS);
 
-		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(file.getPath(), "/one.txt").getOperationStatus());
+		assertEquals(OPERATION_SUCCESSFUL, manager.copyToNas(file.getPath(), "one.txt").getOperationStatus());
 		assertEquals("one", share.read("one.txt"));
 		assertEquals(OPERATION_SUCCESSFUL, manager.mount().getOperationStatus());
 		assertEquals("Z:", manager.getMountPath());

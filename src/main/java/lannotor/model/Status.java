@@ -68,15 +68,15 @@ public class Status {
 	}
 
 	public boolean getReachabilityStatus() {
-		return isReachable;
+		return Boolean.TRUE.equals(isReachable);
 	}
 
 	public boolean isCopyAvailable(){
-		return isCopyAvailable;
+		return Boolean.TRUE.equals(isCopyAvailable);
 	}
 
 	public double getRemainedSpace(){
-		return remainedSpace;
+		return remainedSpace == null ? 0 : remainedSpace;
 	}
 	
 	public String toJson(){

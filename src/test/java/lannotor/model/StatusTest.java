@@ -1,6 +1,7 @@
 package lannotor.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
@@ -27,5 +28,16 @@ public class StatusTest {
 		assertTrue(xml.toString().contains("<NasStatus>"));
 		assertTrue(xml.toString().contains("<operationStatus>FAILED_TO_MOUNT</operationStatus>"));
 		assertTrue(xml.toString().contains("<isReachable>true</isReachable>"));
+	}
+
+	@Test
+	public void unsetFieldsReadAsFalseAndZero() {
+		OldNasManager manager = OldNasManager.createCifsManager("not a uri", "demo", "secret");
+		Status status = manager.mount();
+
+		assertEquals(OperationStatus.FAILED_TO_REACH, status.getOperationStatus());
+		assertFalse(status.isCopyAvailable());
+		assertEquals(0, status.getRemainedSpace(), 0);
+		assertFalse(manager.unmount().getReachabilityStatus());
 	}
 }
