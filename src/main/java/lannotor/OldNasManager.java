@@ -26,7 +26,7 @@ public class OldNasManager {
 	private HashMap<String, String> options = new HashMap<String, String>();
 	private FileSystemProtocol protocol;
 	private File directory = null;
-	private boolean isMached = false;
+	private boolean isMounted = false;
 
 	public File getDirectory() {
 		return directory;
@@ -140,7 +140,7 @@ public class OldNasManager {
 				while ((line = reader.readLine()) != null) {
 					if (line.contains(this.directory.getAbsolutePath())) {
 						operationStatus = OperationStatus.OPERATION_SUCCESSFUL;
-						this.isMached = true;
+						this.isMounted = true;
 						break;
 					}
 				}
@@ -166,7 +166,7 @@ public class OldNasManager {
 		OperationStatus operationStatus = OperationStatus.OPERATION_FAILED;
 		long remainedSpace = 0;
 		Boolean isCopyAvailable = null;
-		if (!isMached) {
+		if (!isMounted) {
 			operationStatus = OperationStatus.IS_NOT_MOUNTED;
 			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 			return status;
@@ -199,7 +199,7 @@ public class OldNasManager {
 					operationStatus = OperationStatus.OPERATION_FAILED;
 				}
 			}
-			this.isMached = operationStatus == OperationStatus.OPERATION_FAILED;
+			this.isMounted = operationStatus == OperationStatus.OPERATION_FAILED;
 			if (operationStatus == OperationStatus.OPERATION_SUCCESSFUL) {
 				FileUtils.deleteDirectory(directory);
 				if (directory.exists())
@@ -224,8 +224,8 @@ public class OldNasManager {
 		long remainedSpace = 0;
 		Boolean isCopyAvailable = null;
 		OperationStatus operationStatus = OperationStatus.OPERATION_FAILED;
-		boolean needsUnmount = !isMached;
-		if (!isMached) {
+		boolean needsUnmount = !isMounted;
+		if (!isMounted) {
 			isReachable = isReachable();
 			if (!isReachable) {
 				operationStatus = OperationStatus.FAILED_TO_REACH;
@@ -233,7 +233,7 @@ public class OldNasManager {
 				return status;
 			}
 			Status mountStatus = mount();
-			if (!isMached) {
+			if (!isMounted) {
 				operationStatus = OperationStatus.FAILED_TO_MOUNT;
 				operationStatus.setMessage(mountStatus.toString());
 				Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
@@ -267,7 +267,7 @@ public class OldNasManager {
 		}
 		if (needsUnmount) {
 			unmount();
-			if (isMached) {
+			if (isMounted) {
 				operationStatus = OperationStatus.FAILED_TO_UNMOUNT;
 			}
 		}
