@@ -131,7 +131,7 @@ public class OldNasManager {
 				pr.waitFor();
 				remainedSpace = this.directory.getFreeSpace();
 				isCopyAvailable = this.directory.canWrite();
-				pr = run.exec(String.format("df", nasUri));
+				pr = run.exec("df");
 				pr.waitFor();
 
 				InputStream stream = pr.getInputStream();
@@ -187,7 +187,7 @@ public class OldNasManager {
 			}
 			remainedSpace = this.directory.getFreeSpace();
 			isCopyAvailable = this.directory.canWrite();
-			pr = run.exec(String.format("df", nasUri));
+			pr = run.exec("df");
 			pr.waitFor();
 
 			InputStream stream = pr.getInputStream();

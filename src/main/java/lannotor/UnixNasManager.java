@@ -39,7 +39,7 @@ public class UnixNasManager extends AbstractNasManager implements INasManager {
 
 	@Override
 	protected String getDiskFreeCommand() {
-		return String.format("df", nasUri);
+		return "df";
 	}
 
 	@Override
