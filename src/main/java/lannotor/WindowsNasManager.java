@@ -39,7 +39,7 @@ public class WindowsNasManager implements INasManager {
 		Boolean isReachable = false;
 		Boolean isCopyAvailable = false;
 		if (!isMounted) {
-			return isNotMountStatus(remainedSpace, isReachable, isCopyAvailable);
+			return notMountedStatus(remainedSpace, isReachable, isCopyAvailable);
 		}
 		OperationStatus operationStatus;
 		try {
@@ -60,7 +60,7 @@ public class WindowsNasManager implements INasManager {
 		return status;
 	}
 
-	private Status isNotMountStatus(long remainedSpace, Boolean isReachable, Boolean isCopyAvailable) {
+	private Status notMountedStatus(long remainedSpace, Boolean isReachable, Boolean isCopyAvailable) {
 		OperationStatus operationStatus;
 		operationStatus = OperationStatus.IS_NOT_MOUNTED;
 		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
@@ -105,12 +105,12 @@ public class WindowsNasManager implements INasManager {
 			File dstFile = new File(this.mountedFile, dstPath);
 			doCopy(sourceFile, dstFile);
 			if (!dstFile.exists() || sourceFile.isFile() && !FileUtils.contentEquals(sourceFile, dstFile)) {
-				return FailedToCopyStatus(isReachable, isCopyAvailable, remainedSpace, null);
+				return failedToCopyStatus(isReachable, isCopyAvailable, remainedSpace, null);
 			} else {
 				operationStatus = OperationStatus.OPERATION_SUCCESSFUL;
 			}
 		} catch (IOException e) {
-			return FailedToCopyStatus(isReachable, isCopyAvailable, remainedSpace, e.getMessage());
+			return failedToCopyStatus(isReachable, isCopyAvailable, remainedSpace, e.getMessage());
 		}
 		if (needsUnMount) {
 			unMount();
@@ -122,7 +122,7 @@ public class WindowsNasManager implements INasManager {
 		return status;
 	}
 
-	private Status FailedToCopyStatus(Boolean isReachable, Boolean isCopyAvailable, long remainedSpace, String msg) {
+	private Status failedToCopyStatus(Boolean isReachable, Boolean isCopyAvailable, long remainedSpace, String msg) {
 		OperationStatus operationStatus;
 		operationStatus = OperationStatus.FAILED_TO_COPY;
 		operationStatus.setMessage(msg);
@@ -144,7 +144,7 @@ public class WindowsNasManager implements INasManager {
 		Long remainedSpace = null;
 		Boolean isCopyAvailable = null;
 		if (!isReachable) {
-			return reachAbilityFailureStatus(isReachable, remainedSpace, isCopyAvailable);
+			return reachabilityFailureStatus(isReachable, remainedSpace, isCopyAvailable);
 		}
 		OperationStatus operationStatus;
 		if (nasUri != null) {
@@ -203,7 +203,7 @@ public class WindowsNasManager implements INasManager {
 		this.mountedDirectory = outputGobbler.getResponse();
 	}
 
-	private Status reachAbilityFailureStatus(Boolean isReachable, Long remainedSpace, Boolean isCopyAvailable) {
+	private Status reachabilityFailureStatus(Boolean isReachable, Long remainedSpace, Boolean isCopyAvailable) {
 		OperationStatus operationStatus;
 		operationStatus = OperationStatus.FAILED_TO_REACH;
 		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
