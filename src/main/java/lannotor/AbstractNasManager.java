@@ -44,17 +44,15 @@ public abstract class AbstractNasManager
     if (!isReachable)
     {
       operationStatus = OperationStatus.FAILED_TO_REACH;
-      Status status =
-        new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-      return status;
+      return new Status(isReachable, isCopyAvailable, remainedSpace,
+        operationStatus);
     }
 
     if (nasUri == null)
     {
       operationStatus = OperationStatus.INVALID_URI;
-      Status status =
-        new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-      return status;
+      return new Status(isReachable, isCopyAvailable, remainedSpace,
+        operationStatus);
     }
 
     directory.mkdirs();
@@ -95,9 +93,8 @@ public abstract class AbstractNasManager
       operationStatus = OperationStatus.FAILED_TO_MOUNT;
       operationStatus.setMessage(e.toString());
     }
-    Status status =
-      new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-    return status;
+    return new Status(isReachable, isCopyAvailable, remainedSpace,
+      operationStatus);
   }
 
   /**
@@ -118,9 +115,8 @@ public abstract class AbstractNasManager
     if (!isMounted)
     {
       operationStatus = OperationStatus.IS_NOT_MOUNTED;
-      Status status =
-        new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-      return status;
+      return new Status(isReachable, isCopyAvailable, remainedSpace,
+        operationStatus);
     }
 
     Runtime run = Runtime.getRuntime();
@@ -179,9 +175,8 @@ public abstract class AbstractNasManager
       operationStatus.setMessage(e.toString());
     }
 
-    Status status =
-      new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-    return status;
+    return new Status(isReachable, isCopyAvailable, remainedSpace,
+      operationStatus);
 
   }
 
@@ -208,9 +203,8 @@ public abstract class AbstractNasManager
       if (!isReachable)
       {
         operationStatus = OperationStatus.FAILED_TO_REACH;
-        Status status =
-          new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-        return status;
+        return new Status(isReachable, isCopyAvailable, remainedSpace,
+          operationStatus);
       }
 
       Status mountStatus = mount();
@@ -218,10 +212,8 @@ public abstract class AbstractNasManager
       {
         operationStatus = OperationStatus.FAILED_TO_MOUNT;
         operationStatus.setMessage(mountStatus.toString());
-        Status status =
-          new Status(isReachable, isCopyAvailable, remainedSpace,
-            operationStatus);
-        return status;
+        return new Status(isReachable, isCopyAvailable, remainedSpace,
+          operationStatus);
       }
     }
     StringUtils.strip(dstPath, File.pathSeparator);
@@ -243,9 +235,8 @@ public abstract class AbstractNasManager
               .contentEquals(sourceFile, dstFile))))
       {
         operationStatus = OperationStatus.FAILED_TO_COPY;
-        Status status =
-          new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-        return status;
+        return new Status(isReachable, isCopyAvailable, remainedSpace,
+          operationStatus);
       }
       else
       {
@@ -256,9 +247,8 @@ public abstract class AbstractNasManager
     {
       operationStatus = OperationStatus.FAILED_TO_COPY;
       operationStatus.setMessage(e.toString());
-      Status status =
-        new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-      return status;
+      return new Status(isReachable, isCopyAvailable, remainedSpace,
+        operationStatus);
     }
 
     if (needsUnmount)
@@ -270,9 +260,8 @@ public abstract class AbstractNasManager
       }
     }
 
-    Status status =
-      new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-    return status;
+    return new Status(isReachable, isCopyAvailable, remainedSpace,
+      operationStatus);
   }
 
   private boolean isInsideDirectory(File file) throws IOException

@@ -110,8 +110,7 @@ public class OldNasManager {
 		Boolean isCopyAvailable = null;
 		if (!isReachable) {
 			operationStatus = OperationStatus.FAILED_TO_REACH;
-			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-			return status;
+			return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 		}
 		String[] cmd = {};
 		if (nasUri != null) {
@@ -156,8 +155,7 @@ public class OldNasManager {
 		} else {
 			operationStatus = OperationStatus.INVALID_URI;
 		}
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	public Status unmount() {
@@ -168,8 +166,7 @@ public class OldNasManager {
 		Boolean isCopyAvailable = null;
 		if (!isMounted) {
 			operationStatus = OperationStatus.IS_NOT_MOUNTED;
-			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-			return status;
+			return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 		}
 		Runtime run = Runtime.getRuntime();
 		String[] cmd = { "sudo", "umount", this.directory.getAbsolutePath() };
@@ -214,8 +211,7 @@ public class OldNasManager {
 			operationStatus.setMessage(e.toString());
 		}
 
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	public Status copyToNas(String srcPath, String dstPath) {
@@ -229,15 +225,13 @@ public class OldNasManager {
 			isReachable = isReachable();
 			if (!isReachable) {
 				operationStatus = OperationStatus.FAILED_TO_REACH;
-				Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-				return status;
+				return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 			}
 			Status mountStatus = mount();
 			if (!isMounted) {
 				operationStatus = OperationStatus.FAILED_TO_MOUNT;
 				operationStatus.setMessage(mountStatus.toString());
-				Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-				return status;
+				return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 			}
 
 		}
@@ -252,8 +246,7 @@ public class OldNasManager {
 			}
 			if (!dstFile.exists() || sourceFile.isFile() && !FileUtils.contentEquals(sourceFile, dstFile)) {
 				operationStatus = OperationStatus.FAILED_TO_COPY;
-				Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-				return status;
+				return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 			} else {
 				operationStatus = OperationStatus.OPERATION_SUCCESSFUL;
 			}
@@ -261,8 +254,7 @@ public class OldNasManager {
 		} catch (IOException e) {
 			operationStatus = OperationStatus.FAILED_TO_COPY;
 			operationStatus.setMessage(e.toString());
-			Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-			return status;
+			return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 
 		}
 		if (needsUnmount) {
@@ -271,13 +263,11 @@ public class OldNasManager {
 				operationStatus = OperationStatus.FAILED_TO_UNMOUNT;
 			}
 		}
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	private File createDirectory() {
-		File dir = Files.createTempDir();
-		return dir;
+		return Files.createTempDir();
 	}
 
 	private boolean isReachable() {

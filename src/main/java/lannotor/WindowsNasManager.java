@@ -56,15 +56,11 @@ public class WindowsNasManager implements INasManager {
 			operationStatus.setMessage(e.toString());
 		}
 
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	private Status notMountedStatus(long remainedSpace, Boolean isReachable, Boolean isCopyAvailable) {
-		OperationStatus operationStatus;
-		operationStatus = OperationStatus.IS_NOT_MOUNTED;
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, OperationStatus.IS_NOT_MOUNTED);
 	}
 
 	private void runUnMountCommand() throws IOException, InterruptedException {
@@ -118,24 +114,19 @@ public class WindowsNasManager implements INasManager {
 				operationStatus = OperationStatus.FAILED_TO_UNMOUNT;
 			}
 		}
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	private Status failedToCopyStatus(Boolean isReachable, Boolean isCopyAvailable, long remainedSpace, String msg) {
-		OperationStatus operationStatus;
-		operationStatus = OperationStatus.FAILED_TO_COPY;
+		OperationStatus operationStatus = OperationStatus.FAILED_TO_COPY;
 		operationStatus.setMessage(msg);
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	private Status mountFailureStatus(Boolean isReachable, Boolean isCopyAvailable, long remainedSpace, Status mountStatus) {
-		OperationStatus operationStatus;
-		operationStatus = OperationStatus.FAILED_TO_MOUNT;
+		OperationStatus operationStatus = OperationStatus.FAILED_TO_MOUNT;
 		operationStatus.setMessage(mountStatus.toString());
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	@Override
@@ -165,8 +156,7 @@ public class WindowsNasManager implements INasManager {
 		} else {
 			operationStatus = OperationStatus.INVALID_URI;
 		}
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
 	}
 
 	private OperationStatus checkMountedFileSpaceAndWriteAbility(Long remainedSpace, Boolean isCopyAvailable) {
@@ -204,10 +194,7 @@ public class WindowsNasManager implements INasManager {
 	}
 
 	private Status reachabilityFailureStatus(Boolean isReachable, Long remainedSpace, Boolean isCopyAvailable) {
-		OperationStatus operationStatus;
-		operationStatus = OperationStatus.FAILED_TO_REACH;
-		Status status = new Status(isReachable, isCopyAvailable, remainedSpace, operationStatus);
-		return status;
+		return new Status(isReachable, isCopyAvailable, remainedSpace, OperationStatus.FAILED_TO_REACH);
 	}
 
 	private void runDiskFreeCommand(Runtime run) throws IOException, InterruptedException {
@@ -224,7 +211,6 @@ public class WindowsNasManager implements INasManager {
 			String num = line.substring(line.indexOf(':') + 1, line.length()).trim();
 			System.out.println(num);
 			if (Long.valueOf(num) > 1000000) {
-				OperationStatus operationStatus = OperationStatus.OPERATION_SUCCESSFUL;
 				this.isMounted = true;
 			}
 			break;
@@ -250,9 +236,7 @@ public class WindowsNasManager implements INasManager {
 	}
 
 	private String formattedUrl(URI nasUri) {
-		String path = nasUri.toString();
-		String replace = path.replace('/', '\\');
-		return replace;
+		return nasUri.toString().replace('/', '\\');
 	}
 
 	@Override
